@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
