@@ -65,15 +65,10 @@ public final class ServidorNodus {
         @Override public void disconnect() { connected = false; }
         @Override public boolean usingProxy() { return false; }
 
-        private String cuerpo() {
-            String c = respuesta;
-            return getRequestMethod().equals("GET") && url.getPath().equals("/api/app/android") ? c : null;
-        }
-
         @Override
         public InputStream getInputStream() throws IOException {
             connect();
-            String c = cuerpo();
+            String c = getRequestMethod().equals("GET") && url.getPath().equals("/api/app/android") ? respuesta : null;
             if (c == null) throw new FileNotFoundException(url.toString()); // como HttpURLConnection ante un 404
             return new ByteArrayInputStream(c.getBytes(StandardCharsets.UTF_8));
         }
