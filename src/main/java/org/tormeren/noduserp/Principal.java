@@ -313,6 +313,13 @@ public class Principal extends Activity {
         }
     }
 
+    /** Guardar e imprimir por el puente solo se aceptan de páginas del propio NodusERP,
+     *  no de un sitio ajeno al que se llegó por un enlace dentro del WebView. */
+    boolean paginaPropia() {
+        String host = web.getUrl() == null ? null : Uri.parse(web.getUrl()).getHost();
+        return host != null && (host.equals("portal.example") || host.endsWith(".portal.example"));
+    }
+
     /** Puente que NodusERP expone a su página como window.NodusAndroid. */
     class Puente {
         @JavascriptInterface
@@ -327,13 +334,14 @@ public class Principal extends Activity {
                 contenido = Uri.decode(dataUrl.substring(coma + 1)).getBytes();
             }
             runOnUiThread(new Runnable() {
-                @Override public void run() { guardarArchivo(contenido, nombre, mime); }
+                @Override public void run() { if (paginaPropia()) guardarArchivo(contenido, nombre, mime); }
             });
         }
         @JavascriptInterface
         public void imprimir() {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
+                    if (!paginaPropia()) return;
                     PrintManager pm = (PrintManager) getSystemService(PRINT_SERVICE);
                     pm.print("NodusERP", web.createPrintDocumentAdapter("NodusERP"), null);
                 }
@@ -356,7 +364,8 @@ public class Principal extends Activity {
     }
 
     // JS inyectado a CADA página (y dominio externo): hace posibles window.print,
-    // descargas blob:/data: y clicks en links download= para el puente Android.
+    // descargas blob:/data: y clicks en links download= para el puente Android,
+    // que solo guarda e imprime en páginas del portal.
     static final String PUENTE_JS =
         "(function(){if(window.__nodusApk)return;window.__nodusApk=1;"
       + "window.print=function(){NodusAndroid.imprimir();};"
@@ -396,8 +405,9 @@ public class Principal extends Activity {
                     c.setReadTimeout(8000);
                     InputStream in = c.getInputStream();
                     Scanner lector = new Scanner(in, "UTF-8").useDelimiter("\\A");
-                    final JSONObject v = new JSONObject(lector.hasNext() ? lector.next() : "{}");
+                    String cuerpo = lector.hasNext() ? lector.next() : "{}";
                     in.close();
+                    final JSONObject v = new JSONObject(cuerpo);
                     if (v.optInt("version_code", 0) > versionCodigo()) {
                         runOnUiThread(new Runnable() {
                             @Override public void run() {

@@ -216,6 +216,8 @@ public class PrincipalTest {
         puente.guardar("data:text/csv,a%2Cb%0A1%2C2", "ventas:marzo?.csv", "text/csv");
         puente.guardar("data:,x", " ", "");
         puente.guardar("data:text/plain;base64", "sin-coma.txt", "text/plain");
+        app.web.loadUrl("https://otro.example/pagina"); // un sitio ajeno no escribe en Descargas
+        puente.guardar("data:,x", "ajeno.txt", "");
 
         String[][] esperados = {{"notas.txt", "text/plain", "hola mundo"}, {"ventas_marzo_.csv", "text/csv", "a,b\n1,2"},
                 {"archivo", "application/octet-stream", "x"}};
@@ -255,6 +257,8 @@ public class PrincipalTest {
     @Test
     public void imprimeConElPrintManager() {
         Principal app = lanzar();
+        puente(app).imprimir();
+        app.web.loadUrl("https://otro.example/pagina");
         puente(app).imprimir();
         assertEquals(List.of("NodusERP"), SombraImpresion.trabajos);
     }
