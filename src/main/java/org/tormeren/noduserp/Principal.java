@@ -181,9 +181,7 @@ public class Principal extends Activity {
     /** La web pide cámara/micrófono: se conceden SOLO al host real de NodusERP,
      *  pidiendo el permiso nativo de Android si hace falta. */
     void pedirPermisosWeb(PermissionRequest peticion) {
-        Uri origen = peticion.getOrigin();
-        String host = (origen != null && origen.getHost() != null) ? origen.getHost() : "";
-        if (!(host.equals("portal.example") || host.endsWith(".portal.example"))) {
+        if (!delPortal(peticion.getOrigin())) {
             peticion.deny();
             return;
         }
@@ -205,6 +203,12 @@ public class Principal extends Activity {
         if (permisoWeb != null) permisoWeb.deny();
         permisoWeb = peticion;
         requestPermissions(faltan.toArray(new String[0]), PIDE_PERMISO);
+    }
+
+    /** El host real de NodusERP o uno de sus subdominios. */
+    static boolean delPortal(Uri origen) {
+        String host = (origen != null && origen.getHost() != null) ? origen.getHost() : "";
+        return host.equals("portal.example") || host.endsWith(".portal.example");
     }
 
     @Override
@@ -316,8 +320,8 @@ public class Principal extends Activity {
     /** Guardar e imprimir por el puente solo se aceptan de páginas del propio NodusERP,
      *  no de un sitio ajeno al que se llegó por un enlace dentro del WebView. */
     boolean paginaPropia() {
-        String host = web.getUrl() == null ? null : Uri.parse(web.getUrl()).getHost();
-        return host != null && (host.equals("portal.example") || host.endsWith(".portal.example"));
+        String url = web.getUrl();
+        return url != null && delPortal(Uri.parse(url));
     }
 
     /** Puente que NodusERP expone a su página como window.NodusAndroid. */
