@@ -298,8 +298,7 @@ public class Principal extends Activity {
             valores.put(MediaStore.MediaColumns.DISPLAY_NAME, nombre);
             valores.put(MediaStore.MediaColumns.MIME_TYPE, tipo);
             valores.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/NodusERP");
-            Uri genurl = Uri.parse("content://media/external/downloads");
-            Uri destino = getContentResolver().insert(genurl, valores);
+            Uri destino = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, valores);
             if (destino == null) throw new IllegalStateException("sin destino");
             OutputStream salida = getContentResolver().openOutputStream(destino);
             try { salida.write(contenido); } finally { salida.close(); }
