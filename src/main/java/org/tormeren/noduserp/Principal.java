@@ -304,10 +304,9 @@ public class Principal extends Activity {
             try { salida.write(contenido); } finally { salida.close(); }
             aviso("Guardado en Descargas/NodusERP: " + nombre);
             try {
-                // FLAG_GRANT_READ_URI_PERMISSION (0x1): el visor necesita permiso
-                // explícito para leer el archivo por su uri content://.
+                // El visor necesita permiso explícito para leer el archivo por su uri content://.
                 startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(destino, tipo)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 1));
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } catch (ActivityNotFoundException noHayApp) {
                 // Sin visor para ese tipo en el aparato: el archivo ya quedó guardado.
             }
